@@ -1,5 +1,6 @@
 package com.sytavio.UltraWifiManager;
 
+import static com.sytavio.UltraWifiManager.UltraWifiManagerActivityTest.component;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,11 +98,11 @@ public class BlacklistTest {
 		WifiBlacklist picker = open(WifiBlacklist.class, false).get();
 		tap(picker, 1);
 		Intent edit = shadowOf(picker).getNextStartedActivity();
-		assertEquals(EditBlacklist.class.getName(), edit.getComponent().getClassName());
+		assertEquals(EditBlacklist.class.getName(), component(edit));
 		assertFalse(edit.getBooleanExtra("isRunning", true));
 		tap(picker, 0);
 		assertTrue(picker.isFinishing());
-		assertEquals(WifiBlacklist.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WifiBlacklist.class.getName(), component(shadowOf(picker).getNextStartedActivity()));
 	}
 
 	@Test
@@ -112,7 +113,7 @@ public class BlacklistTest {
 		tap(editor, 2);
 		assertEquals(Arrays.asList(Arrays.asList("00:01"), Arrays.asList("home")), stored());
 		assertTrue(editor.isFinishing());
-		assertEquals(EditBlacklist.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(EditBlacklist.class.getName(), component(shadowOf(editor).getNextStartedActivity()));
 	}
 
 	@Test
@@ -127,7 +128,7 @@ public class BlacklistTest {
 	public void leavingRestartsSmartScanOnlyWhenItRan() {
 		ActivityController<WifiBlacklist> picker = open(WifiBlacklist.class, true);
 		picker.userLeaving();
-		assertEquals(SmartScan.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(SmartScan.class.getName(), component(shadowOf(app).getNextStartedService()));
 		assertTrue(picker.get().isFinishing());
 
 		ActivityController<EditBlacklist> editor = open(EditBlacklist.class, false);

@@ -1,5 +1,6 @@
 package com.sytavio.UltraWifiManager;
 
+import static com.sytavio.UltraWifiManager.UltraWifiManagerActivityTest.component;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +53,12 @@ public class HelpPrefsTest {
 		ActivityController<Prefs> prefs = open();
 		assertTrue(((CheckBoxPreference) prefs.get().findPreference("notification")).isChecked());
 		assertTrue(((CheckBoxPreference) prefs.get().findPreference("scanwhileconnected")).isChecked());
-		assertEquals(SmartScan.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(SmartScan.class.getName(), component(shadowOf(app).getNextStoppedService()));
 		assertTrue(wm.isWifiEnabled());
 		assertNull(shadowOf(app).getNextStartedService());
 
 		prefs.userLeaving();
-		assertEquals(SmartScan.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(SmartScan.class.getName(), component(shadowOf(app).getNextStartedService()));
 		assertTrue(prefs.get().isFinishing());
 	}
 
@@ -67,7 +68,7 @@ public class HelpPrefsTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		UltraWifiManagerActivityTest.serviceRunning(app);
 		open().pause().stop().destroy();
-		assertEquals(SmartScan.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(SmartScan.class.getName(), component(shadowOf(app).getNextStartedService()));
 	}
 
 	@Test
@@ -98,7 +99,7 @@ public class HelpPrefsTest {
 		ActivityController<Prefs> prefs = open();
 		click(prefs.get(), 2);
 		Intent picker = shadowOf(prefs.get()).getNextStartedActivity();
-		assertEquals(WifiBlacklist.class.getName(), picker.getComponent().getClassName());
+		assertEquals(WifiBlacklist.class.getName(), component(picker));
 		assertTrue(picker.getBooleanExtra("isRunning", false));
 		prefs.userLeaving();
 		assertFalse(prefs.get().isFinishing());
