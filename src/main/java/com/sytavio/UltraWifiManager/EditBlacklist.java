@@ -52,10 +52,15 @@ public class EditBlacklist extends ListActivity {
             // match the write order in removenetwork.
             ObjectInputStream input = new ObjectInputStream(
                     openFileInput("blacklist"));
-            
-            bssids = (ArrayList) input.readObject(); 
-            ssids = (ArrayList) input.readObject();
-            input.close();
+            try {
+                // bssids is set only after ssids has been read, so a file that ends after the
+                // first list leaves both lists as they were.
+                ArrayList read = (ArrayList) input.readObject();
+                ssids = (ArrayList) input.readObject();
+                bssids = read;
+            } finally {
+                input.close();
+            }
             Log.i(TAG,"editblacklist, bssids are "+bssids);
         
         } catch (Exception e) {
@@ -96,22 +101,27 @@ public class EditBlacklist extends ListActivity {
 		// just rewrites empty lists.
 		if (position==0) removenetwork(-1);
 		else {
-			removenetwork(position-1);
-			Toast.makeText(this, element + " removed from blacklist!", Toast.LENGTH_LONG).show();  			
+			if (removenetwork(position-1))
+				Toast.makeText(this, element + " removed from blacklist!", Toast.LENGTH_LONG).show();  			
 		}
 		
 	}
-	public void removenetwork(int i){
+	public boolean removenetwork(int i){
 		// The same index is removed from both lists to keep them parallel.
 		if(i>=0) {ssids.remove(i); bssids.remove(i);}
 		else { ssids.clear(); bssids.clear(); }
+		boolean written = false;
 		try {
           ObjectOutput output = new ObjectOutputStream(
           openFileOutput("blacklist",0));
-          output.writeObject(bssids); 
-          output.writeObject(ssids);
-          output.flush(); 
-          output.close();
+          try {
+              output.writeObject(bssids); 
+              output.writeObject(ssids);
+              output.flush(); 
+          } finally {
+              output.close();
+          }
+          written = true;
           Log.i(TAG,"editblacklist, fileoutputstream successful");
       
       } catch (Exception e) {
@@ -123,7 +133,7 @@ public class EditBlacklist extends ListActivity {
 		Intent intent = getIntent();
 		finish();
 		startActivity(intent);
-		
+		return written;
 	}
 
 	@Override

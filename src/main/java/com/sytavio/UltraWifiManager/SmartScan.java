@@ -136,6 +136,7 @@ public class SmartScan extends Service {
 						Object o = Class.forName(BATTERY_STATS).getField(
 								"CREATOR").getType().getMethod("createFromParcel",
 								Parcel.class).invoke(bc.getField("CREATOR").get(null), parcel);
+						parcel.recycle();
 						mStats_ = (Object) o;
 						Class bts = Class.forName(BATTERY_STATS);
 						Method getwifitime = bts.getMethod("getWifiOnTime",
@@ -463,6 +464,9 @@ public class SmartScan extends Service {
 		am.cancel(alarm2);
 		unregisterReceiver(wifi_checker);
 		mNotificationManager.cancel(UWM);
+		if (SmartScan.wifilock.isHeld()) {
+			SmartScan.wifilock.release();
+		}
 		super.onDestroy();
 	}
 

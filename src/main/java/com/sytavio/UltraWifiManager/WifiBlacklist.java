@@ -90,12 +90,12 @@ public class WifiBlacklist extends ListActivity {
 			// no scan results, nothing to add
 		} else {
 			// Rows 0 and 1 are the fixed entries, so row n maps to scan result n-2.
-			addnetwork(Results.get(position-2));
-			Toast.makeText(this, element + " added to blacklist!", Toast.LENGTH_LONG).show();
+			if (addnetwork(Results.get(position-2)))
+				Toast.makeText(this, element + " added to blacklist!", Toast.LENGTH_LONG).show();
 		}
 	}
 
-	public void addnetwork(ScanResult s) {
+	public boolean addnetwork(ScanResult s) {
 
 		ArrayList<String> ssids = new ArrayList<String>();
 		ArrayList<String> bssids = new ArrayList<String>();
@@ -107,9 +107,15 @@ public class WifiBlacklist extends ListActivity {
             ObjectInputStream deserializer = new ObjectInputStream(openFileInput("blacklist"));
             // Read order must match the write order below, bssids first then ssids, or the two
             // lists come back swapped.
-            bssids = (ArrayList<String>) deserializer.readObject();
-            ssids = (ArrayList<String>) deserializer.readObject();
-            deserializer.close();
+            try {
+                // bssids is set only after ssids has been read, so a file that ends after the
+                // first list leaves both lists empty.
+                ArrayList<String> read = (ArrayList<String>) deserializer.readObject();
+                ssids = (ArrayList<String>) deserializer.readObject();
+                bssids = read;
+            } finally {
+                deserializer.close();
+            }
     		Log.i(TAG,"wifiblacklist, bssids are " + bssids);
 		} catch (Exception e) {
     		Log.i(TAG,"wifiblacklist, fileinputstream exception!");
@@ -128,15 +134,19 @@ public class WifiBlacklist extends ListActivity {
 		
 		try {
             ObjectOutput serializer = new ObjectOutputStream(openFileOutput("blacklist", Context.MODE_PRIVATE));
-            serializer.writeObject(bssids); // write bssids first
-            serializer.writeObject(ssids);
-            serializer.flush();
-            serializer.close();
+            try {
+                serializer.writeObject(bssids); // write bssids first
+                serializer.writeObject(ssids);
+                serializer.flush();
+            } finally {
+                serializer.close();
+            }
     		Log.i(TAG,"wifiblacklist, fileoutputstream successful");
+    		return true;
 		} catch (Exception e) {
     		Log.i(TAG,"wifiblacklist, fileoutputstream exception!");
 		}
-		
+		return false;
 	}
 	public void editnetworklist() {
 		Intent EditBlacklist1 = new Intent(this.getBaseContext(),EditBlacklist.class);

@@ -125,6 +125,17 @@ public class BlacklistTest {
 	}
 
 	@Test
+	public void truncatedFileKeepsListsParallel() throws Exception {
+		ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("blacklist", 0));
+		out.writeObject(new ArrayList<String>(Arrays.asList("00:01")));
+		out.close();
+		assertEquals(Arrays.asList("The blacklist is empty."), rows(open(EditBlacklist.class, true).get()));
+		networks("cafe", "00:02");
+		tap(open(WifiBlacklist.class, true).get(), 2);
+		assertEquals(Arrays.asList(Arrays.asList("00:02"), Arrays.asList("cafe")), stored());
+	}
+
+	@Test
 	public void leavingRestartsSmartScanOnlyWhenItRan() {
 		ActivityController<WifiBlacklist> picker = open(WifiBlacklist.class, true);
 		picker.userLeaving();
