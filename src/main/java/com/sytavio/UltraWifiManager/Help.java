@@ -11,8 +11,7 @@ public class Help extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView (R.layout.help);  
-		TextView mTextView = new TextView(this);
-		mTextView=(TextView)findViewById(R.id.TextView01);
+		TextView mTextView=(TextView)findViewById(R.id.TextView01);
 		mTextView.setText("Congratulations on your download of Ultra Wifi Manager.\n"+
 				"\n"+
 				"To get started, you may simply click the button on the main screen and the app will begin saving you power.  "+
