@@ -52,17 +52,17 @@ public class Prefs extends PreferenceActivity {
 			}
 		}
 		);
-		Preference WifiBlacklist = this.findPreference("blacklist");
-		WifiBlacklist.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference blacklist = this.findPreference("blacklist");
+		blacklist.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference arg0) {
 			// Setting this stops onUserLeaveHint from finishing this screen and restarting the
 			// service while the blacklist screen is opened.
 			hankflag=true;
 		
-		Intent WifiBlacklist= new Intent(getBaseContext(), com.sytavio.UltraWifiManager.WifiBlacklist.class);
-		WifiBlacklist.putExtra("isRunning",isRunning);
-		startActivity(WifiBlacklist);
+		Intent blacklistintent= new Intent(getBaseContext(), WifiBlacklist.class);
+		blacklistintent.putExtra("isRunning",isRunning);
+		startActivity(blacklistintent);
 			  return true; }
 		}
 		);

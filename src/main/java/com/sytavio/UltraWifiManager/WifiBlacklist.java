@@ -149,10 +149,10 @@ public class WifiBlacklist extends ListActivity {
 		return false;
 	}
 	public void editnetworklist() {
-		Intent EditBlacklist1 = new Intent(this.getBaseContext(),EditBlacklist.class);
-		EditBlacklist1.putExtra("isRunning", isRunning);
+		Intent editintent = new Intent(this.getBaseContext(),EditBlacklist.class);
+		editintent.putExtra("isRunning", isRunning);
 		hankflag=true; // so onUserLeaveHint doesn't restart the service or finish this activity
-		startActivity(EditBlacklist1);
+		startActivity(editintent);
 	}
 	
 	@Override
