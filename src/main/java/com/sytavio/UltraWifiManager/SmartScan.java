@@ -51,14 +51,14 @@ public class SmartScan extends Service {
 	/**
 	 * 60000 ms. Two scans are compared only when they are at least this far apart.
 	 */
-	long MIN_LOCATION_UPDATE_TIME = (long) (1000 * 60 * 1);
+	long MIN_LOCATION_UPDATE_TIME = 1000 * 60 * 1;
 	float MIN_LOCATION_UPDATE_DISTANCE = 132.0f;
 	/**
 	 * 120000 ms between scan windows. WIFI_TIMEOUT is the 10000 ms ALARM2 period while a window is
 	 * open.
 	 */
-	int LOCATION_TIMEOUT = (int) (1000 * 60 * 2);
-	int WIFI_TIMEOUT = (int) (1000 * 10);
+	int LOCATION_TIMEOUT = 1000 * 60 * 2;
+	int WIFI_TIMEOUT = 1000 * 10;
 	private Object mStats_;
 	private Object mBatteryInfo_;
 	long TIME_HIDDEN;
@@ -125,27 +125,23 @@ public class SmartScan extends Service {
 						Object asBinder = m.invoke(sm, "batteryinfo");
 						mBatteryInfo_ = m1.invoke(null, asBinder);
 						Class m2 = Class.forName(M_BATTERY_INFO_CLASS);
-						Method getstats = m2.getMethod("getStatistics",
-								new Class[] {});
-						byte[] data = (byte[]) getstats.invoke(mBatteryInfo_,
-								new Object[] {});
+						Method getstats = m2.getMethod("getStatistics");
+						byte[] data = (byte[]) getstats.invoke(mBatteryInfo_);
 						Parcel parcel = Parcel.obtain();
 						parcel.unmarshall(data, 0, data.length);
 						parcel.setDataPosition(0);
 						Class bc = Class.forName(BATTERY_STATS);
-						Object o = Class.forName(BATTERY_STATS).getField(
+						Object o = bc.getField(
 								"CREATOR").getType().getMethod("createFromParcel",
 								Parcel.class).invoke(bc.getField("CREATOR").get(null), parcel);
 						parcel.recycle();
-						mStats_ = (Object) o;
-						Class bts = Class.forName(BATTERY_STATS);
-						Method getwifitime = bts.getMethod("getWifiOnTime",
+						mStats_ = o;
+						Method getwifitime = bc.getMethod("getWifiOnTime",
 								long.class, int.class);
 						WifiMS = (Long) getwifitime.invoke(mStats_, uSecNow,
 								STATS_SINCE_CHARGED);
 						Log.i("NotificationTest", WifiMS + " ");
-						Class bts2 = Class.forName(BATTERY_STATS);
-						Method getbatterytime = bts2.getMethod(
+						Method getbatterytime = bc.getMethod(
 								"computeBatteryRealtime", long.class, int.class);
 						BatteryMS = (Long) getbatterytime.invoke(mStats_, uSecNow,
 								STATS_SINCE_CHARGED);
