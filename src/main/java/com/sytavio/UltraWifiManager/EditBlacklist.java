@@ -113,7 +113,7 @@ public class EditBlacklist extends ListActivity {
 		boolean written = false;
 		try {
           ObjectOutput output = new ObjectOutputStream(
-          openFileOutput("blacklist",0));
+          openFileOutput("blacklist",MODE_PRIVATE));
           try {
               output.writeObject(bssids); 
               output.writeObject(ssids);

@@ -437,7 +437,7 @@ public class SmartScan extends Service {
 				contentIntent);
 
 		// The sign of the extreme "when" value depends on API level 9.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			TIME_HIDDEN = -Long.MAX_VALUE;
 		} else {
 			TIME_HIDDEN = Long.MAX_VALUE;
